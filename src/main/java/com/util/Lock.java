@@ -1,0 +1,7 @@
+package com.util;
+
+/**
+ * A plain monitor object for wait/notify.
+ */
+public class Lock {
+}
