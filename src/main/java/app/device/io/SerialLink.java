@@ -67,6 +67,7 @@ public class SerialLink extends Link {
             len = serial.getInputStream().read(data, offset, count);
         } catch (IOException e) {
             e.printStackTrace();
+            len = -1;
         }
 
         // The result is capped at count. A -1 end-of-stream from the stream is passed through

@@ -25,7 +25,7 @@ public class SerialReader extends SerialFrameReader {
             link = Adapt.getLinkmanagerInstance().getLink(portName);//获取串口
 
             //setting serial port attributes
-            link.open("115200:N:8:1");
+            if (!link.open("115200:N:8:1")) link = null;
         } catch (Exception ex) {
             Log.d("Debug", "Serial port initialization exception:" + ex.getMessage());
         }

@@ -40,7 +40,7 @@ public class EPCModel
 	public String _Bag = "";
 	public byte [] _UTC = null;
 	public int _Frequency = 0;
-	public byte _Phase = 0;
+	public double _Phase = 0;
 	public String _ReadTime = "";
 	public String _EpcData = "";
 	public String _EMSensorData = "";
@@ -210,7 +210,7 @@ public class EPCModel
 	        	else if (bytBuffer[len] == 0x0A) 
 	        	{
 	        		_Phase = bytBuffer[len += 1];
-	        		_Phase = (byte) (_Phase / 128 * 2 * Math.PI);
+	        		_Phase = _Phase / 128 * 2 * Math.PI;
 	        		len = len + 1;
 				} 
 	        	else if (bytBuffer[len] == 0x0B) 
@@ -454,7 +454,7 @@ public class EPCModel
 	        	else if (bytBuffer[len] == 0x0A) 
 	        	{
 	        		_Phase = bytBuffer[len += 1];
-	        		_Phase = (byte) (_Phase / 128 * 2 * Math.PI);
+	        		_Phase = _Phase / 128 * 2 * Math.PI;
 	        		len = len + 1;
 				} 
 	        	else if (bytBuffer[len] == 0x11) 

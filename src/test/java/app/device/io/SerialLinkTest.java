@@ -52,6 +52,8 @@ public class SerialLinkTest {
 
             link.close();
             assertEquals(-1, fromLink.read());
+            // The closed line throws on read: no bytes are reported.
+            assertEquals(-1, link.read(data, 0, 4));
         }
     }
 

@@ -2,6 +2,7 @@ package app.rfid.serial;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -83,6 +84,8 @@ public class SerialReaderTest {
             assertNull(reader.receiveFrame(Frame_0101_60.class, 300));
             reader.close();
         }
+        // Nothing listens on the port now: the port does not open, and neither does the reader.
+        assertFalse(new SerialReader("/dev/ttyS1").open());
     }
 
     @Test

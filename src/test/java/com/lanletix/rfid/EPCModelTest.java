@@ -23,9 +23,9 @@ public class EPCModelTest {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         EPCModel model;
         try {
-            // EPC, PC, antenna; RSSI, TID, UTC (10 s, 500000 us), frequency, result 0, RSSI in dB
+            // EPC, PC, antenna; RSSI, TID, UTC (10 s, 500000 us), frequency, phase, result 0, RSSI in dB
             model = new EPCModel(hex("0004E2001234300001" + "0148" + "030002ABCD"
-                    + "070000000A0007A120" + "09000DBBA0" + "0200" + "11C4"), 0);
+                    + "070000000A0007A120" + "09000DBBA0" + "0A40" + "0200" + "11C4"), 0);
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -37,6 +37,7 @@ public class EPCModelTest {
         assertEquals("ABCD", model._TID);
         assertEquals("1970-01-01 00:00:10", model._ReadTime);
         assertEquals(900000, model._Frequency);
+        assertEquals(Math.PI, model._Phase, 1e-9);
         assertEquals(-60.0, model.RSSI(), 0);
 
         model._RSSI_dB = 0;
@@ -58,13 +59,14 @@ public class EPCModelTest {
         assertEquals(0x50, model._RSSI);
         assertEquals("BEEF", model._UserData);
 
-        model = new EPCModel(hex("00021234300002" + "06C8" + "0400011F" + "030001AA"), 2);
+        model = new EPCModel(hex("00021234300002" + "06C8" + "0400011F" + "030001AA" + "0A20"), 2);
         assertEquals("GB", model._TagType);
         assertEquals("1234", model._EPC);
         assertEquals(2, model._ANT_NUM);
         assertEquals("200", model._Bag);
         assertEquals("1F", model._UserData);
         assertEquals("AA", model._TID);
+        assertEquals(Math.PI / 2, model._Phase, 1e-9);
     }
 
     @Test
