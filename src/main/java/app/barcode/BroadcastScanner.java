@@ -152,10 +152,10 @@ public class BroadcastScanner extends Scanner {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction() == "com.android.server.scannerservice.broadcast") {
                 try {
-                    String bc = intent.getStringExtra("scannerdata");
+                    String barcode = intent.getStringExtra("scannerdata");
                     synchronized (scanLock) {
                         scanning = false;
-                        scanData = bc.getBytes();
+                        scanData = barcode.getBytes();
                         scanLock.notifyAll();
                     }
                 } catch (Exception ex) {

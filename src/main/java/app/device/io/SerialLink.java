@@ -14,10 +14,10 @@ public class SerialLink extends Link {
     private Serial serial = null;
 
     @Override
-    public boolean open(String baudrate) {
+    public boolean open(String param) {
         // Only the part before the first ':' is the baud rate: "115200:x" gives 115200. A
         // non-numeric value throws here, outside the try.
-        int baudRate = Integer.parseInt(baudrate.split(":")[0]);
+        int baudRate = Integer.parseInt(param.split(":")[0]);
         try {
             serial = new Serial(devicePath);
             serial.setOption(baudRate, 0, 8, 1);

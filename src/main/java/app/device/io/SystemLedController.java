@@ -50,11 +50,11 @@ public class SystemLedController extends LEDManager {
 
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification.Builder ab = new Notification.Builder(context);
-        ab.setWhen(System.currentTimeMillis());
-        ab.setAutoCancel(false);
+        Notification.Builder builder = new Notification.Builder(context);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setAutoCancel(false);
 
-        notification = ab.build();
+        notification = builder.build();
 
         long[] vibrate = new long[]{0, 0};
         notification.vibrate = vibrate;//震动

@@ -215,12 +215,12 @@ public abstract class SerialFrameReader {
         T result = null;
         try {
             //#region 获取到当前帧的参数
-            String sth = type.getName();
+            String typeName = type.getName();
             String cmd_MT = "";
             byte cmd_MID = -1;
             try
             {
-                String[] cmds = sth.split("_");
+                String[] cmds = typeName.split("_");
 
                 cmd_MT = cmds[1];
                 cmd_MID = Helper_String.hexStringToBytes(cmds[2])[0];

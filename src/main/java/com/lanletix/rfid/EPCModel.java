@@ -201,11 +201,11 @@ public class EPCModel
 				} 
 	        	else if (bytBuffer[len] == 0x09) 
 	        	{
-	        		byte[] _RawFrequency = new byte[4];
-		        	System.arraycopy(bytBuffer, len += 1, _RawFrequency, 0, _RawFrequency.length);
-		        	_Frequency = Helper_Protocol.ReverseU32BytesToInt(_RawFrequency, 0);
+	        		byte[] RawFrequency = new byte[4];
+		        	System.arraycopy(bytBuffer, len += 1, RawFrequency, 0, RawFrequency.length);
+		        	_Frequency = Helper_Protocol.ReverseU32BytesToInt(RawFrequency, 0);
 		        	
-		        	len = len + _RawFrequency.length;
+		        	len = len + RawFrequency.length;
 				} 
 	        	else if (bytBuffer[len] == 0x0A) 
 	        	{
@@ -222,12 +222,12 @@ public class EPCModel
 	        	{
 	        		// A second EPC block with its own 2-byte length, kept in _EpcData and separate
 	        		// from the header EPC.
-	        		int RawEPClenn = Helper_Protocol.U16BytesToInt(bytBuffer, len += 1);
-	        		byte[] RawEPCCC = new byte[RawEPClenn];
-		        	System.arraycopy(bytBuffer, len += 2, RawEPCCC, 0, RawEPCCC.length);
-		        	_EpcData = Helper_String.PrintHexString(RawEPCCC);
+	        		int RawEpcDataLen = Helper_Protocol.U16BytesToInt(bytBuffer, len += 1);
+	        		byte[] RawEpcData = new byte[RawEpcDataLen];
+		        	System.arraycopy(bytBuffer, len += 2, RawEpcData, 0, RawEpcData.length);
+		        	_EpcData = Helper_String.PrintHexString(RawEpcData);
 		        	
-		        	len = len + RawEPCCC.length;
+		        	len = len + RawEpcData.length;
 	        	}else if (bytBuffer[len] == 0x0D) 
 	        	{
 	        		// The challenge has a fixed 10 bytes and no length prefix.
@@ -445,11 +445,11 @@ public class EPCModel
 	        	}
 	        	else if (bytBuffer[len] == 0x09) 
 	        	{
-	        		byte[] _RawFrequency = new byte[4];
-		        	System.arraycopy(bytBuffer, len += 1, _RawFrequency, 0, _RawFrequency.length);
-		        	_Frequency = Helper_Protocol.ReverseU32BytesToInt(_RawFrequency, 0);
+	        		byte[] RawFrequency = new byte[4];
+		        	System.arraycopy(bytBuffer, len += 1, RawFrequency, 0, RawFrequency.length);
+		        	_Frequency = Helper_Protocol.ReverseU32BytesToInt(RawFrequency, 0);
 		        	
-		        	len = len + _RawFrequency.length;
+		        	len = len + RawFrequency.length;
 				} 
 	        	else if (bytBuffer[len] == 0x0A) 
 	        	{

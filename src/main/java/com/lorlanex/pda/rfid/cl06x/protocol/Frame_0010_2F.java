@@ -28,17 +28,17 @@ public class Frame_0010_2F extends BaseFrame {
             List<Byte> lst_data = new ArrayList<>();
             // The first two '|' fields are decimal values stored as one byte each. With fewer than
             // two fields the parse throws and is caught, leaving _Data unassigned.
-            String[] str_BaudRateParam = inputstring.split("\\|");
-            lst_data.add((byte) Integer.parseInt(str_BaudRateParam[0]));
-            lst_data.add((byte) Integer.parseInt(str_BaudRateParam[1]));
+            String[] str_ReadParam = inputstring.split("\\|");
+            lst_data.add((byte) Integer.parseInt(str_ReadParam[0]));
+            lst_data.add((byte) Integer.parseInt(str_ReadParam[1]));
 
             //选取可选参数
-            if (str_BaudRateParam.length == 3) {
-                String overTimeContent = str_BaudRateParam[2];
+            if (str_ReadParam.length == 3) {
+                String optionalContent = str_ReadParam[2];
                 // Options are separated by '&', each written as "type,hexValue".
-                String[] str_overTimeContent = overTimeContent.split("\\&");
-                for (int i = 0; i < str_overTimeContent.length; i++) {
-                    String[] str_optional_param = str_overTimeContent[i].split(",");
+                String[] str_optionalContent = optionalContent.split("\\&");
+                for (int i = 0; i < str_optionalContent.length; i++) {
+                    String[] str_optional_param = str_optionalContent[i].split(",");
                     switch (str_optional_param[0].toUpperCase()) {
                         case "F0":
                         case "F1":
