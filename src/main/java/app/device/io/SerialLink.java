@@ -72,9 +72,7 @@ public class SerialLink extends Link {
 
         // The result is capped at count. A -1 end-of-stream from the stream is passed through
         // unchanged.
-        int ret = count <= len ? count : len;
-
-        return ret;
+        return count <= len ? count : len;
     }
 
     @Override

@@ -56,8 +56,7 @@ public class SystemLedController extends LEDManager {
 
         notification = builder.build();
 
-        long[] vibrate = new long[]{0, 0};
-        notification.vibrate = vibrate;//震动
+        notification.vibrate = new long[]{0, 0};//震动
 
         notification.ledARGB = 0x00000000;
         notification.ledOnMS = 1;
@@ -67,7 +66,7 @@ public class SystemLedController extends LEDManager {
 
     @Override
     public void show(int r, int g, int b) {
-        if(useBroadcast == true){
+        if(useBroadcast){
             sendLedBroadcast(r,g,b);
             return;
         }

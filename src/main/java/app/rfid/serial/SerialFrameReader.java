@@ -89,8 +89,8 @@ public abstract class SerialFrameReader {
                     int ctLength = 5;
                     if (useMac)
                         ctLength = 6;
-                    byte[] head;
-                    receiveBuffer.peek(head = new byte[ctLength], 0, head.length);
+                    byte[] head = new byte[ctLength];
+                    receiveBuffer.peek(head, 0, head.length);
                     //判断数据长度
                     int dataLength = Helper_Protocol.U16BytesToInt(head, head.length - 2);
                     if (dataLength < 0 || dataLength > 1024) {

@@ -71,16 +71,12 @@ public class EPCModel
 	{
 		try
 		{
-			int len = 0;
-			int RawEPClen = 0;
 			byte[] RawEPC;
 			
         	// 6C header: 2-byte EPC length, EPC bytes, 2-byte PC, then 1 antenna byte. A length of
         	// 0 skips the EPC, so _EPC stays empty and the PC starts at offset 2.
-        	len = Helper_Protocol.U16BytesToInt(bytBuffer, 0);
-        	
-        	RawEPClen = len;
-        	len = 2;
+        	int RawEPClen = Helper_Protocol.U16BytesToInt(bytBuffer, 0);
+        	int len = 2;
         	if(RawEPClen > 0)
         	{
         		RawEPC = new byte[RawEPClen];
@@ -177,7 +173,7 @@ public class EPCModel
 	        		// %02X turns the signed byte into two hex digits, and parsing them back gives
 	        		// 0..255. For example, byte 0xC8 gives "200".
 	        		_Bag  = String.format("%02X", bytBuffer[len += 1]);
-	        		_Bag = String.valueOf(Integer.valueOf(_Bag, 16).intValue());
+	        		_Bag = String.valueOf(Integer.parseInt(_Bag, 16));
 	        		len = len + 1;
 				}
 	        	else if (bytBuffer[len] == 0x07) 
@@ -354,16 +350,12 @@ public class EPCModel
 		Helper_String.PrintHexString(bytBuffer);
 		try
 		{
-			int len = 0;
-			int RawEPClen = 0;
 			byte[] RawEPC;
 
 			_TagType = "GB";
 			
-        	len = Helper_Protocol.U16BytesToInt(bytBuffer, 0);
-        	
-        	RawEPClen = len;
-        	len = 2;
+        	int RawEPClen = Helper_Protocol.U16BytesToInt(bytBuffer, 0);
+        	int len = 2;
         	if(RawEPClen > 0)
         	{
         		RawEPC = new byte[RawEPClen];
@@ -416,7 +408,7 @@ public class EPCModel
 	        	else if (bytBuffer[len] == 0x06) 
 	        	{
 	        		_Bag  = String.format("%02X", bytBuffer[len += 1]);
-	        		_Bag = String.valueOf(Integer.valueOf(_Bag, 16).intValue());
+	        		_Bag = String.valueOf(Integer.parseInt(_Bag, 16));
 	        		len = len + 1;
 				} 
 	        	else if (bytBuffer[len] == 0x07) 

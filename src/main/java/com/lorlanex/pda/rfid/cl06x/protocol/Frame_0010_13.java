@@ -101,12 +101,8 @@ public class Frame_0010_13
 
     @Override
     public String GetReturnData() {
-
-        int index = 0;
-        index += 1;
-
         // The first data byte is the response code. Codes not in the table, including any byte
         // above 0x7F (which is negative here), return null.
-        return DIC_RESPONSE_CODE.get((int) _Data[index - 1]);
+        return DIC_RESPONSE_CODE.get((int) _Data[0]);
     }
 }

@@ -108,9 +108,7 @@ public class Frame_0010_2F extends BaseFrame {
 
     @Override
     public String GetReturnData() {
-        int index = 0;
-        index += 1;
         // The first data byte is the response code. Codes outside 0x00–0x06 return null.
-        return DIC_RESPONSE_CODE.get(new Integer(_Data[index - 1]));
+        return DIC_RESPONSE_CODE.get((int) _Data[0]);
     }
 }

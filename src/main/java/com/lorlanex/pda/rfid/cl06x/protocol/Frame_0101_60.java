@@ -53,8 +53,6 @@ public class Frame_0101_60 extends BaseFrame {
 
     @Override
     public String GetReturnData() {
-        int index = 0;
-        index += 1;
-        return DIC_RESPONSE_CODE.get(_Data[index - 1]);
+        return DIC_RESPONSE_CODE.get(_Data[0]);
     }
 }
